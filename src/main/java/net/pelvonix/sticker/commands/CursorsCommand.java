@@ -1,0 +1,68 @@
+package net.pelvonix.sticker.commands;
+
+import net.pelvonix.sticker.CommandRunner;
+import net.pelvonix.sticker.Commands;
+import net.pelvonix.sticker.commands.enums.PostChildCommandExecutionType;
+import net.pelvonix.sticker.commands.enums.PreChildCommandExecutionType;
+
+public class CursorsCommand implements ParentCommand {
+	private final Commands childlen = new Commands();
+
+	/* (非 Javadoc)
+	 * @see net.pelvonix.sticker.commands.ParentCommand#addChild(net.pelvonix.sticker.commands.ExecutableCommand)
+	 */
+	public void addChild(final ExecutableCommand child) {
+		childlen.add(child);
+	}
+
+	public void execute(final CommandRunner runner) throws Exception {
+		runner.run(this);
+	}
+
+	/* (非 Javadoc)
+	 * @see net.pelvonix.sticker.commands.ParentCommand#getChildlen()
+	 */
+	public Commands getChildlen() {
+		return childlen;
+	}
+	
+	/**
+	 * このコマンドのバージョンの範囲を返します。
+	 * @return
+	 */
+	public VersionTerm getVersionTerm(){
+		return VersionTerm.PERMANENT_COMMAND;
+	}
+
+	public boolean isDebugPrint() {
+		return true;
+	}
+
+	/**
+	 * 子コマンドを実行した後に呼び出されるメソッドです。
+	 */
+	public PostChildCommandExecutionType postChildCommandExecute(final CommandRunner runner) throws Exception{
+		return PostChildCommandExecutionType.NOT_REPEAT;
+	}
+
+	/**
+	 * 子コマンドを実行する前に呼び出されるメソッドです。
+	 */
+	public PreChildCommandExecutionType preChildCommandExecute(final CommandRunner runner) throws Exception{
+		return PreChildCommandExecutionType.CHILD_EXECUTE;
+	}
+
+	/* （非 Javadoc）
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString() {
+
+		final StringBuffer buffer = new StringBuffer();
+
+		buffer.append("<cursors>"); //$NON-NLS-1$
+		buffer.append(" cursor definition."); //$NON-NLS-1$
+
+		return buffer.toString();
+	}
+}
