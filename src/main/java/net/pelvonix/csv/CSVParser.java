@@ -39,11 +39,11 @@ public class CSVParser {
     CsvListReader reader = null;
     List<String> currentDatas = null;
     try {
-      CsvPreference pref = new CsvPreference(handler.getQuot(), handler.getSeparator(), "\n");
+      CsvPreference pref = new CsvPreference.Builder(handler.getQuot(), handler.getSeparator(), "\n").build();
       reader = new CsvListReader(new BufferedReader(new InputStreamReader(new FileInputStream(
           source), handler.getFileCharset())), pref);
       if (handler.isHeader()) {
-        reader.getCSVHeader(true);
+        reader.getHeader(true);
       }
       while ((currentDatas = reader.read()) != null) {
         handler.addCSVData(currentDatas.toArray(new String[] {}));

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
+import net.pelvonix.sticker.commands.util.Messages;
 
 /**
  * 

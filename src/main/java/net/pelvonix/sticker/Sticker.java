@@ -8,6 +8,7 @@ import java.util.Date;
 
 import net.pelvonix.sticker.commands.StickerCommand;
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
+import net.pelvonix.sticker.commands.util.Messages;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;

@@ -1,5 +1,7 @@
 package net.pelvonix.csv.exception;
 
+import net.pelvonix.sticker.commands.util.Messages;
+
 import org.apache.commons.lang.SystemUtils;
 
 /**

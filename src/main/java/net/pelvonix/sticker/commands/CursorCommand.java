@@ -3,6 +3,7 @@ package net.pelvonix.sticker.commands;
 import net.pelvonix.sticker.CommandRunner;
 import net.pelvonix.sticker.StickerContext;
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
+import net.pelvonix.sticker.commands.util.Messages;
 import net.pelvonix.sticker.commands.util.StickerContextUtil;
 
 import org.apache.commons.lang.SystemUtils;

@@ -6,6 +6,8 @@ public interface DatabaseConnectionProperties{
 
 	String getDriver();
 
+	String getDriverJarFile();
+
 	String getName();
 
 	String getPass();
@@ -15,4 +17,14 @@ public interface DatabaseConnectionProperties{
 	String getUser();
 
 	boolean isAutoCommit();
+
+	void setCharset(String charset);
+
+	void setDriver(String driver);
+
+	void setDriverJarFile(String name);
+
+	void setUrl(String url);
+
+	void setUser(String user);
 }

@@ -153,7 +153,7 @@ public class ExportCommand implements Command , StickerCSVDataHandler {
             rs = stmt.executeQuery();
             
             if(!this.conPool.existsLocalTable(destination)) {
-                pref = new CsvPreference(getQuot(), getSeparator(),"\n");
+                pref = new CsvPreference.Builder(getQuot(), getSeparator(),"\n").build();
                 File destFile = new File(destination);
                 // ファイルを開く前に存在を確認しておく
                 boolean destExists = destFile.exists();

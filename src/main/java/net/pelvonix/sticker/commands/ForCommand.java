@@ -16,6 +16,7 @@ import net.pelvonix.sticker.commands.enums.PostChildCommandExecutionType;
 import net.pelvonix.sticker.commands.enums.PreChildCommandExecutionType;
 import net.pelvonix.sticker.commands.enums.TargetType;
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
+import net.pelvonix.sticker.commands.util.Messages;
 
 /**
  * Cursor名で指定されたCursorを1行ずつさらって
