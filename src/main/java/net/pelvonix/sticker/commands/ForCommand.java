@@ -97,6 +97,7 @@ public class ForCommand implements ParentCommand {
             CommandRunner runner) throws Exception {
         boolean last = true;
         if ( this.cursorRecordSet != null ) {
+            runner.getStickerContext().popFieldStack();
             this.cursorRecordSet.next();
             last = this.cursorRecordSet.isAfterLast(); 
         }
