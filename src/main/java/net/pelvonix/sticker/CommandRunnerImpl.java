@@ -141,10 +141,15 @@ public class CommandRunnerImpl implements CommandRunner {
     } else {
       ((ConnectionPoolImpl) this.pool).connectToHsqlDb(dataDir);
     }
+    Runtime.getRuntime().addShutdownHook(new ShutdownHook((ConnectionPoolImpl) this.pool));
   }
 
   @Override
   public void run(Command target) throws Exception {
+    target.getVersionTerm().compare(Sticker.VERSION);
+    if (target.isDebugPrint()) {
+      log.debug(target.toString());
+    }
   }
 
   @Override
@@ -159,6 +164,10 @@ public class CommandRunnerImpl implements CommandRunner {
     }
     if (target instanceof ExceptionCommand) {
       return; // 例外コマンドは実行しない
+    }
+    target.getVersionTerm().compare(Sticker.VERSION);
+    if (target.isDebugPrint()) {
+      log.debug(target.toString());
     }
     try {
       Commands childlen = target.getChildlen();

@@ -19,7 +19,7 @@ import net.pelvonix.sticker.commands.util.Messages;
  * 概要 : ローカルの HSQL DB とリモートDBのコネクションを保持する
  * 
  */
-final class ConnectionPoolImpl implements ConnectionPool {
+final class ConnectionPoolImpl implements ConnectionPool, ShutdownEventHandler {
 
   /**
    * 説明 : カレントコネクション名
@@ -117,6 +117,16 @@ final class ConnectionPoolImpl implements ConnectionPool {
         hsqlDbConnection = null;
       }
     }
+  }
+
+  /**
+   * 説明 : 終了時にリモートDBと HSQL DB のコネクションをクローズする。
+   */
+
+  @Override
+  public void shutdownEvent() throws Exception {
+    closeRemoteConnections();
+    disConnectToHsqlDb();
   }
 
   /**

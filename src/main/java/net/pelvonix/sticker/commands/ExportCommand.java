@@ -136,13 +136,13 @@ public class ExportCommand implements Command , StickerCSVDataHandler {
         
         ResultSet rs = null;
         PreparedStatement stmt = null;
-        Connection sourceConnection = conPool.getRemoteConnection();
+        Connection sourceConnection = conPool.getLocalConnection();
         
         CsvPreference pref;
         
         try {
-            if( this.target == TargetType.local ) {
-                sourceConnection = conPool.getLocalConnection();
+            if( this.target == TargetType.remote ) {
+                sourceConnection = conPool.getRemoteConnection();
             }
             
             String sql = StickerContextUtil.applyContextValiable(this.context, getSql());
