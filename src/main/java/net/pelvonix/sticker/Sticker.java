@@ -149,7 +149,7 @@ public class Sticker implements ErrorHandler {
 			String causeCommandName = Messages.getString("sticker.log.error.unknown"); //$NON-NLS-1$
 			String causeException = ""; //$NON-NLS-1$
 
-			if (e instanceof CommandExecutionException) {
+			if (e instanceof CommandExecutionException && ((CommandExecutionException)e).getCauseCommand() != null) {
 				causeCommand = ((CommandExecutionException)e).getCauseCommand().toString();
 				causeCommandName = ((CommandExecutionException)e).getCauseCommand().getClass().getName();
 				causeException = (e.getCause() != null) ? e.getCause().getMessage() : ""; //$NON-NLS-1$
