@@ -181,7 +181,7 @@ public class CommandRunnerImpl implements CommandRunner {
             }
             child.execute(this);
           }
-        } while (target.postChildCommandExecute(this) == PostChildCommandExecutionType.REPEAT_EXECUTE);
+        } while (processExecute && target.postChildCommandExecute(this) == PostChildCommandExecutionType.REPEAT_EXECUTE);
       }
     } catch (Exception e) {
       // イベントを発行したコマンド
