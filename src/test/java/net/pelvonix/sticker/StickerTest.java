@@ -242,6 +242,26 @@ public class StickerTest {
   }
 
   @Test
+  public void connectRollsBackWhenNotAutoCommit() throws Exception {
+    write("in.csv", "4,d\nx,e\n");
+    sticker("<servers><server name=\"tx\" driver=\"org.hsqldb.jdbcDriver\" url=\"" + url
+        + "\" user=\"SA\" pass=\"\" autoCommit=\"false\"/></servers><connect name=\"tx\">"
+        + "<import source=\"in.csv\" destination=\"ITEM\" header=\"false\"/></connect><exception>"
+        + "<connect name=\"tx\"><export sql=\"select count(*) from ITEM\" destination=\"count.csv\""
+        + " header=\"false\"/></connect></exception>");
+    assertEquals(log, 1, status);
+    assertEquals("3\n", read("count.csv"));
+  }
+
+  @Test
+  public void repeatedServerNameIsAnError() throws Exception {
+    sticker("<servers><server name=\"db\" driver=\"org.hsqldb.jdbcDriver\" url=\"" + url
+        + "\" user=\"SA\" pass=\"\"/></servers>");
+    assertEquals(log, 1, status);
+    assertTrue(log, log.contains("接続名が重複しています : db"));
+  }
+
+  @Test
   public void invalidDefinitionEndsBeforeAnyCommand() throws Exception {
     sticker("<info text=\"not run\"/><bogus/>");
     assertEquals(log, 1, status);
