@@ -3,6 +3,7 @@ package net.pelvonix.csv;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.sql.ResultSet;
@@ -53,6 +54,13 @@ public class CSVParser {
         throw new CSVParseException(e);
       }else {
         throw new CSVParseException(reader.getLineNumber(), e);
+      }
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException e) {
+        }
       }
     }
   }

@@ -125,8 +125,11 @@ final class ConnectionPoolImpl implements ConnectionPool, ShutdownEventHandler {
 
   @Override
   public void shutdownEvent() throws Exception {
-    closeRemoteConnections();
-    disConnectToHsqlDb();
+    try {
+      closeRemoteConnections();
+    } finally {
+      disConnectToHsqlDb();
+    }
   }
 
   /**

@@ -19,6 +19,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.digester.Digester;
 import org.apache.commons.digester.xmlrules.DigesterLoader;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -67,8 +68,10 @@ public class Sticker implements ErrorHandler {
 			
 		} catch (final ParseException pe) {
 			instance.showHelp(pe);
+			System.exit(StringUtils.isEmpty(pe.getMessage()) ? 0 : 1);
 		}catch (final Exception e) {
 			System.out.println(e);
+			System.exit(1);
 		}
 	}
 
@@ -110,7 +113,7 @@ public class Sticker implements ErrorHandler {
 	 */
 	private void doProcess(final File config, final File dataFile) throws Exception {
 
-		long start=0L;
+		long start=System.currentTimeMillis();
 		try {
 
 			final Digester digester = DigesterLoader.createDigester(new InputSource( //
@@ -202,6 +205,9 @@ public class Sticker implements ErrorHandler {
 		final CommandLineParser parser = new BasicParser();
 		final CommandLine cmd = parser.parse(opt, args);
 
+		if (cmd.hasOption(Messages.getString("sticker.help.cmd.short.help"))) { //$NON-NLS-1$
+			throw new ParseException(""); // 呼び出し元でhelp出力のみ行うため空文字列でthrow //$NON-NLS-1$
+		}
 		if(cmd.getArgs().length == 0){
 			throw new ParseException(Messages.getString("sticker.exception.config_not_found")); //$NON-NLS-1$
 		}
@@ -215,9 +221,6 @@ public class Sticker implements ErrorHandler {
 			result.setHsqldbDataFile(new File( //
 				cmd.getOptionValue(Messages.getString("sticker.help.cmd.long.serialize")))); //$NON-NLS-1$
 		}
-		if (cmd.hasOption(Messages.getString("sticker.help.cmd.short.help"))) { //$NON-NLS-1$
-			throw new ParseException(""); // 呼び出し元でhelp出力のみ行うため空文字列でthrow //$NON-NLS-1$
-		}
 
 		return result;
 	}
@@ -228,6 +231,9 @@ public class Sticker implements ErrorHandler {
 	 * @throws IOException
 	 */
 	private void showHelp(final ParseException pe) throws IOException {
+		if (StringUtils.isNotEmpty(pe.getMessage())) {
+			System.out.println(pe.getMessage());
+		}
 		final StringBuffer footer = new StringBuffer();
 		footer.append(SystemUtils.LINE_SEPARATOR);
 		footer.append(SystemUtils.LINE_SEPARATOR);

@@ -127,7 +127,8 @@ public class StickerTest {
     assertTrue(help, help.contains("0.1.4") && help.contains("--help") && help.contains("--log")
         && help.contains("--serialize") && help.contains("DEFINITION.xml : "));
     start();
-    assertEquals(help, log);
+    assertEquals(1, status);
+    assertEquals("定義ファイルが指定されていません" + System.lineSeparator() + help, log);
   }
 
   @Test
@@ -151,8 +152,9 @@ public class StickerTest {
   @Test
   public void importReadsCsvIntoRemoteTable() throws Exception {
     write("in.csv", "ID;NAME\n4;'d;e'\n5;\n");
+    write("closed.sh", "! ls -l /proc/$PPID/fd | grep -q in.csv\n");
     sticker("<connect name=\"db\"><import source=\"in.csv\" destination=\"ITEM\" separator=\";\" quot=\"'\"/>"
-        + "</connect>");
+        + "</connect><shell command=\"sh closed.sh\" exitOnError=\"true\"/>");
     assertEquals(log, 0, status);
     assertEquals(Arrays.asList("d;e", null), query(url, "select NAME from ITEM where ID > 3 order by ID"));
   }
@@ -203,17 +205,19 @@ public class StickerTest {
 
   @Test
   public void ifRunsChildrenOnlyWhenFirstValueMatches() throws Exception {
-    sticker("<cursors><cursor name=\"n\" sql=\"select count(*) from ITEM\"/></cursors><connect name=\"db\">"
+    sticker("<cursors><cursor name=\"n\" sql=\"select count(*) from ITEM\"/>"
+        + "<cursor name=\"null\" sql=\"select max(ID) from ITEM where ID &gt; 9\"/></cursors><connect name=\"db\">"
         + "<if name=\"n\" value=\"3\"><info text=\"three rows\"/></if>"
-        + "<if name=\"n\" value=\"4\"><info text=\"four rows\"/></if></connect>");
+        + "<if name=\"n\" value=\"4\"><info text=\"four rows\"/></if>"
+        + "<if name=\"null\" value=\"3\"><info text=\"null rows\"/></if></connect>");
     assertEquals(log, 0, status);
     assertTrue(log, log.contains("three rows"));
-    assertFalse(log, log.contains("four rows"));
+    assertFalse(log, log.contains("four rows") || log.contains("null rows"));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void shellRunsCommandAndFailsOnlyWithExitOnError() throws Exception {
-    sticker("<shell command=\"false\"/><shell command=\"touch made\"/>"
+    sticker("<shell command=\"seq 100000\"/><shell command=\"false\"/><shell command=\"touch made\"/>"
         + "<shell command=\"false\" exitOnError=\"true\"/><info text=\"not reached\"/>");
     assertEquals(log, 1, status);
     assertTrue(new File(dir.getRoot(), "made").exists());

@@ -176,15 +176,18 @@ public class ExportCommand implements Command , StickerCSVDataHandler {
         } catch (Exception e) {
         	throw new CommandExecutionException(this, e);
         } finally {
-            String destination = StickerContextUtil.getReplacementString(this.context, getDestination());
-            if(!this.conPool.existsLocalTable(destination) && this.writer != null) {
-                this.writer.close();
-            }
-            if (rs != null) {
-                rs.close();
-            }
-            if ( stmt != null ) {
-                stmt.close();
+            try {
+                String destination = StickerContextUtil.getReplacementString(this.context, getDestination());
+                if(!this.conPool.existsLocalTable(destination) && this.writer != null) {
+                    this.writer.close();
+                }
+            } finally {
+                if (rs != null) {
+                    rs.close();
+                }
+                if ( stmt != null ) {
+                    stmt.close();
+                }
             }
         }
     }

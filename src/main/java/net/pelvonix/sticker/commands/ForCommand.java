@@ -69,8 +69,11 @@ public class ForCommand implements ParentCommand {
             throw new CommandExecutionException(this,Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Cursor_open_failure")+getName());
         }
 
-        runner.run(this);
-            
+        try {
+            runner.run(this);
+        } finally {
+            this.cursorStatement.close();
+        }
     }
 
     public Commands getChildlen() {

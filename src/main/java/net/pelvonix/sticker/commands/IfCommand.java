@@ -70,7 +70,8 @@ public class IfCommand implements ParentCommand {
 
             ResultSetMetaData meta = rs.getMetaData();
             if (rs.next() && meta.getColumnCount() > 0) {
-                if (getValue().equals(rs.getObject(1).toString())) {
+                Object first = rs.getObject(1);
+                if (first != null && getValue().equals(first.toString())) {
                     this.childExecute = true;
                     runner.run(this);
                 }

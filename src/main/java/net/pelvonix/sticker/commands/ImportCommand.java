@@ -129,7 +129,8 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 		try {
 			this.conPool = runner.getConnectionPool();
 
-			if (!this.conPool.existsLocalTable(getSource())) {
+			if (!this.conPool.existsLocalTable(StickerContextUtil.getReplacementString(
+					this.context, getSource()))) {
 				String source = StickerContextUtil.getReplacementString(
 						this.context, getSource());
 				new CSVParser(this).doParse(new File(source));

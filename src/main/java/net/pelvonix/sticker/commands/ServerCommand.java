@@ -47,7 +47,7 @@ public class ServerCommand implements Command, DatabaseConnectionProperties {
 		Properties info = new Properties();
 		info.put("user", user);
 		info.put("password", pass);
-		return driverInstance.connect(props.getUrl(), info);
+		return driverInstance.connect(StickerContextUtil.applyContextValiable(context, props.getUrl()), info);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package net.pelvonix.sticker.commands;
 
+import java.lang.ProcessBuilder.Redirect;
+
 import net.pelvonix.sticker.CommandRunner;
 import net.pelvonix.sticker.StickerContext;
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
@@ -23,11 +25,12 @@ public class ShellCommand implements Command {
 		final String command = StickerContextUtil.applyContextValiable(context, this.getCommand());
 		final String concreteCommand = StickerContextUtil.getReplacementString(context, command);
 
-		Runtime currentRuntime = Runtime.getRuntime();
+		ProcessBuilder builder = new ProcessBuilder((commandShell + concreteCommand).trim().split("\\s+"))
+				.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
 		if (this.async) {
-			currentRuntime.exec(commandShell + concreteCommand);
+			builder.start();
 		} else {
-			Process proc = currentRuntime.exec(commandShell + concreteCommand);
+			Process proc = builder.start();
 			proc.waitFor();
 			if (this.isExitOnError() && proc.exitValue() != 0) {
 				throw new CommandExecutionException(this, "The error was detected by executing the command.\n  "

@@ -1,5 +1,7 @@
 package net.pelvonix.sticker.commands;
 
+import java.lang.module.ModuleDescriptor.Version;
+
 import net.pelvonix.sticker.CommandRunner;
 import net.pelvonix.sticker.Commands;
 import net.pelvonix.sticker.Sticker;
@@ -29,7 +31,7 @@ public class StickerCommand implements ParentCommand {
 	@Override
 	public void execute(CommandRunner runner) throws Exception {
 		log.info("定義ファイルバージョン : " + this.getVersion());
-		if (Sticker.VERSION.compareTo(this.version) < 0) {
+		if (Version.parse(Sticker.VERSION).compareTo(Version.parse(this.version)) < 0) {
 			throw new CommandExecutionException(this, "定義ファイルのバージョンが違います");
 		}
 

@@ -1,5 +1,7 @@
 package net.pelvonix.sticker.commands;
 
+import java.lang.module.ModuleDescriptor.Version;
+
 import net.pelvonix.sticker.commands.exception.CommandExecutionException;
 
 public class VersionTerm {
@@ -19,7 +21,8 @@ public class VersionTerm {
 	}
 
 	public void compare(String currentVersion) throws CommandExecutionException {
-		if (currentVersion.compareTo(validVersion) < 0 || currentVersion.compareTo(removeVersion) > 0) {
+		Version current = Version.parse(currentVersion);
+		if (current.compareTo(Version.parse(validVersion)) < 0 || current.compareTo(Version.parse(removeVersion)) > 0) {
 			throw new CommandExecutionException("このバージョンのStickerではサポートされないコマンドです");
 		}
 	}

@@ -48,7 +48,7 @@ public class StickerContextUtil {
        for (String key : keys){
            if (!key.startsWith("CONTEXT_VALIANT_VALUE:"))
                continue;
-           result=result.replaceAll("\\{"+key.substring("CONTEXT_VALIANT_VALUE:".length())+"\\}", Matcher.quoteReplacement((String) context.get(key)));
+           result=result.replaceAll("\\{"+Pattern.quote(key.substring("CONTEXT_VALIANT_VALUE:".length()))+"\\}", Matcher.quoteReplacement((String) context.get(key)));
        }
        return result;
    }
