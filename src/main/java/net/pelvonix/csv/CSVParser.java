@@ -22,8 +22,8 @@ public class CSVParser {
 
   private final CSVDataHandler handler;
 
-  public CSVParser(CSVDataHandler importTarget) {
-    handler = importTarget;
+  public CSVParser(CSVDataHandler handler) {
+    this.handler = handler;
   }
 
   /**
@@ -66,12 +66,10 @@ public class CSVParser {
   }
 
   public void doParse(ResultSet source) throws CSVParseException {
-    int lineNo = 0;
-    String[] currentDatas = (String[]) null;
+    int lineNo = 1;
     try {
-      lineNo = 1;
       while (source.next() == true) {
-        currentDatas = parseStrings(source);
+        String[] currentDatas = parseStrings(source);
         this.handler.addCSVData(currentDatas);
         lineNo++;
       }
@@ -84,15 +82,12 @@ public class CSVParser {
       throws UnsupportedEncodingException, SQLException {
     ResultSetMetaData metaData = rs.getMetaData();
     int columnCount = metaData.getColumnCount();
-    String[] csvData = (String[]) null;
-    csvData = new String[columnCount];
-    for (int i = 1; i < columnCount + 1;) {
+    String[] csvData = new String[columnCount];
+    for (int i = 1; i < columnCount + 1; i++) {
       Object o = rs.getObject(i);
-      csvData[(i - 1)] = null;
       if (o != null) {
-        csvData[(i - 1)] = o.toString();
+        csvData[i - 1] = o.toString();
       }
-      i++;
     }
     return csvData;
   }
