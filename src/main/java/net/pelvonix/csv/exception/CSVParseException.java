@@ -61,15 +61,14 @@ public class CSVParseException extends RuntimeException {
   @Override
   public String getMessage() {
     StringBuilder messageString = new StringBuilder(
-            String.valueOf(Messages.getString("net.pelvonix.csv.exception.errormessage"))).
+            Messages.getString("net.pelvonix.csv.exception.errormessage")).
             append(this.lineNo == -1 ? ""
             : Messages.getString("net.pelvonix.csv.exception.errormessage.lineno")).
             append(this.lineNo == -1 ? "" : this.lineNo).
             append(SystemUtils.LINE_SEPARATOR).
             append(super.getCause() != null
-            ? new StringBuilder(
-            String.valueOf(Messages.getString("net.pelvonix.csv.exception.errorcause"))).
-            append(super.getCause().getLocalizedMessage()).toString() : "");
+            ? Messages.getString("net.pelvonix.csv.exception.errorcause")
+            + super.getCause().getLocalizedMessage() : "");
     return messageString.toString();
   }
 }
