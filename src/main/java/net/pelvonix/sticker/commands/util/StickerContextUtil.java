@@ -1,11 +1,11 @@
 package net.pelvonix.sticker.commands.util;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.pelvonix.sticker.StickerContext;
+import net.pelvonix.sticker.commands.ValiableCommand;
 
 import org.apache.commons.lang.SystemUtils;
 
@@ -30,25 +30,22 @@ public class StickerContextUtil {
        while (matcher.find()) {
            //存在しない置換変数を見つけたら例外を送出する
            String key = matcher.group();
-           key = key.substring(1,
-                   key.length() - 1);
-           if (context
-                   .containsKey((String) "CONTEXT_VALIANT_VALUE:"
-                           + key))
+           key = key.substring(1, key.length() - 1);
+           if (context.containsKey(ValiableCommand.CONTEXT_VALIABLE_PREFIX + key))
                continue;
            throw new IllegalStateException(
                    "不明な置換文字列  "
-                           + (String) target
+                           + target
                            + " " + "が見つかりました。<valiable>タグの定義を見直してください"
                            + SystemUtils.LINE_SEPARATOR
                            + target);
        }
        Set<String> keys = context.keySet();
-       String result = new String(target);
+       String result = target;
        for (String key : keys){
-           if (!key.startsWith("CONTEXT_VALIANT_VALUE:"))
+           if (!key.startsWith(ValiableCommand.CONTEXT_VALIABLE_PREFIX))
                continue;
-           result=result.replaceAll("\\{"+Pattern.quote(key.substring("CONTEXT_VALIANT_VALUE:".length()))+"\\}", Matcher.quoteReplacement((String) context.get(key)));
+           result=result.replaceAll("\\{"+Pattern.quote(key.substring(ValiableCommand.CONTEXT_VALIABLE_PREFIX.length()))+"\\}", Matcher.quoteReplacement((String) context.get(key)));
        }
        return result;
    }
