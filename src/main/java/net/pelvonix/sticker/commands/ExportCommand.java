@@ -43,7 +43,7 @@ public class ExportCommand implements Command , StickerCSVDataHandler {
     
     private boolean overwrite = true;
     
-    private char quot = 0;
+    private char quot = CSVParser.QUOTE_NONE;
     
     private char separator = ',';
     
@@ -287,7 +287,7 @@ public class ExportCommand implements Command , StickerCSVDataHandler {
         buffer.append(SystemUtils.LINE_SEPARATOR);
         buffer.append(" quot");
         buffer.append(':');
-        buffer.append(getQuot()==0?"None":getQuot());
+        buffer.append(getQuot()==CSVParser.QUOTE_NONE?"None":getQuot());
         buffer.append(SystemUtils.LINE_SEPARATOR);
         buffer.append(" charset");
         buffer.append(':');

@@ -42,7 +42,7 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 	 */
 	private String labe;
 
-	private char quot = 0;
+	private char quot = CSVParser.QUOTE_NONE;
 
 	private char separator = ',';
 
@@ -277,7 +277,7 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 		buffer.append(SystemUtils.LINE_SEPARATOR);
 		buffer.append(" quot");
 		buffer.append(':');
-		buffer.append(getQuot() == 0 ? "None" : getQuot());
+		buffer.append(getQuot() == CSVParser.QUOTE_NONE ? "None" : getQuot());
 		buffer.append(SystemUtils.LINE_SEPARATOR);
 		buffer.append(" charset");
 		buffer.append(':');
