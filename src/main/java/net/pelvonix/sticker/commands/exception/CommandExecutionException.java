@@ -5,16 +5,16 @@ import net.pelvonix.sticker.commands.ExecutableCommand;
 public class CommandExecutionException extends Exception {
     private static final long serialVersionUID = 2320501039299916888L;
 
-    private transient ExecutableCommand target;
+    private transient ExecutableCommand causeCommand;
     private Object appendInfo;
 
     public CommandExecutionException() {
         super();
     }
 
-    public CommandExecutionException(ExecutableCommand cause) {
+    public CommandExecutionException(ExecutableCommand causeCommand) {
         this();
-        target = cause;
+        this.causeCommand = causeCommand;
     }
 
     public CommandExecutionException(ExecutableCommand causeCommand,
@@ -23,21 +23,21 @@ public class CommandExecutionException extends Exception {
         this.appendInfo = appendInfo;
     }
 
-    public CommandExecutionException(ExecutableCommand cause, String message) {
+    public CommandExecutionException(ExecutableCommand causeCommand, String message) {
         this(message);
-        target = cause;
+        this.causeCommand = causeCommand;
     }
 
     public CommandExecutionException(ExecutableCommand causeCommand,
             String message, Throwable cause) {
         this(message, cause);
-        target = causeCommand;
+        this.causeCommand = causeCommand;
     }
 
     public CommandExecutionException(ExecutableCommand causeCommand,
             Throwable cause) {
         this(cause);
-        target = causeCommand;
+        this.causeCommand = causeCommand;
     }
 
     public CommandExecutionException(String message) {
@@ -61,6 +61,6 @@ public class CommandExecutionException extends Exception {
      * @return 引き金となったコマンド
      */
     public ExecutableCommand getCauseCommand() {
-        return target;
+        return causeCommand;
     }
 }
