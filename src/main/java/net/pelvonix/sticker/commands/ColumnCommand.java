@@ -67,8 +67,8 @@ public class ColumnCommand implements Command{
 		this.nullable = nullable;
 	}
 
-	public void setOption(final String o) {
-		this.optionValue = o;
+	public void setOption(final String option) {
+		this.optionValue = option;
 	}
 
 	public void setType(final String type) {

@@ -234,8 +234,8 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 		this.quot = quot;
 	}
 
-	public void setSeparator(char separatorType) {
-		this.separator = separatorType;
+	public void setSeparator(char separator) {
+		this.separator = separator;
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 		this.source = source;
 	}
 
-	public void setTarget(String t) {
-		this.target = TargetType.valueOf(t);
+	public void setTarget(String target) {
+		this.target = TargetType.valueOf(target);
 	}
 
 	@Override

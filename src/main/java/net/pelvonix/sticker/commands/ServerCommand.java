@@ -32,8 +32,8 @@ public class ServerCommand implements Command, DatabaseConnectionProperties {
 		ClassLoader loader = getClass().getClassLoader();
 		if (this.getDriverJarFile() != null) {
 			String driverJarName = StickerContextUtil.applyContextValiable(context, this.getDriverJarFile());
-			File driverFileName = new File(driverJarName).getCanonicalFile();
-			URL driverURL = driverFileName.toURL();
+			File driverFile = new File(driverJarName).getCanonicalFile();
+			URL driverURL = driverFile.toURL();
 			loader = URLClassLoader.newInstance(new URL[] { driverURL }, getClass().getClassLoader());
 		}
 
