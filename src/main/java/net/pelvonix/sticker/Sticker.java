@@ -200,7 +200,6 @@ public class Sticker implements ErrorHandler {
 	 */
 	private CommandLineOption parseCommandLineOption(final String[] args) throws ParseException, MalformedURLException {
 
-		CommandLineOption result = null;
 		final Options opt = createCommandLineOptions();
 		final CommandLineParser parser = new BasicParser();
 		final CommandLine cmd = parser.parse(opt, args);
@@ -211,7 +210,7 @@ public class Sticker implements ErrorHandler {
 		if(cmd.getArgs().length == 0){
 			throw new ParseException(Messages.getString("sticker.exception.config_not_found")); //$NON-NLS-1$
 		}
-		result = new CommandLineOption(new File(cmd.getArgs()[0]));
+		final CommandLineOption result = new CommandLineOption(new File(cmd.getArgs()[0]));
 
 		if (cmd.hasOption(Messages.getString("sticker.help.cmd.long.log"))) { //$NON-NLS-1$
 			result.setLogPropertyFile(new File( //

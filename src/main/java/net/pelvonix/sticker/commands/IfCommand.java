@@ -83,7 +83,6 @@ public class IfCommand implements ParentCommand {
             if (rs != null) {
                 rs.close();
             }
-            rs = null;
         }
     }
 
