@@ -20,11 +20,11 @@ public class CursorCommand implements Command{
 		
 		context = runner.getStickerContext();
 		
-		if (context.containsKey(new StringBuilder(CURSOR_NAME_PREFIX).append(getName()).toString())){
-			throw new CommandExecutionException(new StringBuilder(Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Duplicated_cursor_name")).append(getName()).toString()); //$NON-NLS-1$
+		if (context.containsKey(CURSOR_NAME_PREFIX + getName())){
+			throw new CommandExecutionException(Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Duplicated_cursor_name") + getName()); //$NON-NLS-1$
 		}
 		
-		context.put(new StringBuilder(CURSOR_NAME_PREFIX).append(getName()).toString(), this);
+		context.put(CURSOR_NAME_PREFIX + getName(), this);
 		
 		runner.run(this);
 	}
