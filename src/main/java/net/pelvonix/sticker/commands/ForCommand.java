@@ -47,7 +47,7 @@ public class ForCommand implements ParentCommand {
         Connection con = pool.getLocalConnection();
         CursorCommand cursor = (CursorCommand)context.get(CursorCommand.CURSOR_NAME_PREFIX+getName());
         if( cursor == null ) {
-            throw new CommandExecutionException(Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Corsor_not_found")+getName());
+            throw new CommandExecutionException(Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Cursor_not_found")+getName());
         }
         if (this.target==TargetType.remote ) {
             con = pool.getRemoteConnection();

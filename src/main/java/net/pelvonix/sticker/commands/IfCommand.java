@@ -50,7 +50,7 @@ public class IfCommand implements ParentCommand {
                 .get(CursorCommand.CURSOR_NAME_PREFIX + getName());
         if (cursor == null) {
             throw new CommandExecutionException(
-                    Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Corsor_not_found")
+                    Messages.getString("net.pelvonix.sticker.commands.CursorCommand.Cursor_not_found")
                             + getName());
         }
         if (this.target == TargetType.remote) {
