@@ -129,17 +129,15 @@ public class ImportCommand implements Command, StickerCSVDataHandler {
 		try {
 			this.conPool = runner.getConnectionPool();
 
-			if (!this.conPool.existsLocalTable(StickerContextUtil.getReplacementString(
-					this.context, getSource()))) {
-				String source = StickerContextUtil.getReplacementString(
-						this.context, getSource());
+			String source = StickerContextUtil.getReplacementString(
+					this.context, getSource());
+			if (!this.conPool.existsLocalTable(source)) {
 				new CSVParser(this).doParse(new File(source));
 			} else {
 				Connection sourceConnection = null;
 				String sourceTableName = null;
 				sourceConnection = this.conPool.getLocalConnection();
-				sourceTableName = StickerContextUtil.getReplacementString(
-						this.context, getSource());
+				sourceTableName = source;
 				stmt = sourceConnection.prepareStatement("select * from "
 						+ sourceTableName);
 				rs = stmt.executeQuery();
